@@ -1,0 +1,29 @@
+// Stand-in for the host app's plug-in API: one item of a plug-in's menu.
+package com.elvator.thirdapp.plugin.bean;
+
+public class MenuItem {
+	private final int id;
+	private final String name;
+	private String successPrompt;
+
+	public MenuItem(int id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getSuccessPrompt() {
+		return successPrompt;
+	}
+
+	public void setSuccessPrompt(String successPrompt) {
+		this.successPrompt = successPrompt;
+	}
+}
