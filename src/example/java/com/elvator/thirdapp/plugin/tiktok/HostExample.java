@@ -39,6 +39,15 @@ public class HostExample {
 		return node;
 	}
 
+	/** Writes an SOP file where the plug-ins look for it. */
+	static void writeSop(StubSupport host, String name, String steps) throws Exception {
+		File sop = new File(host.getFilesDir(), "plugin/" + APP + "/" + name + ".json");
+		sop.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(sop);
+		out.write(steps.getBytes("UTF-8"));
+		out.close();
+	}
+
 	@Test
 	public void run() throws Exception {
 		StubSupport host = Robolectric.setupService(StubSupport.class);
@@ -59,12 +68,8 @@ public class HostExample {
 
 		MainMenuImpl main = (MainMenuImpl) plugins[0];
 		MenuItem commendPost = MainFun.CommendPost.toMenuItem();
-		File sop = new File(host.getFilesDir(), "plugin/" + APP + "/" + commendPost.getName() + ".json");
-		sop.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(sop);
-		out.write(("[{\"action\":\"click\",\"params\":{\"className\":\"android.widget.ImageView\",\"desc\":\"评论\",\"matcheWithEquals\":true}},"
-				+ "{\"action\":\"CommendPost\",\"params\":{\"className\":\"android.widget.EditText\"}}]").getBytes("UTF-8"));
-		out.close();
+		writeSop(host, commendPost.getName(), "[{\"action\":\"click\",\"params\":{\"className\":\"android.widget.ImageView\",\"desc\":\"评论\",\"matcheWithEquals\":true}},"
+				+ "{\"action\":\"CommendPost\",\"params\":{\"className\":\"android.widget.EditText\"}}]");
 		host.input = "拍得真好";
 		main.onMenuSelected(host, commendPost);
 		System.out.println("selected " + commendPost.getName() + " with input " + host.input + "; host said " + host.said);
