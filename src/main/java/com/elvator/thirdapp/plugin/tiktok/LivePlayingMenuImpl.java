@@ -292,13 +292,16 @@ public class LivePlayingMenuImpl implements IPlugin {
                                     continue;
                                 }
                                 StringBuilder sb = new StringBuilder();
-                                sb.append(fansName);
+                                sb.append(fansName != null ? fansName : "");
                                 sb.append(text);
-                                AccessibilityNodeInfo xNodeInfo = nodeInfo.getChild(i + 1);
-                                CharSequence xText = xNodeInfo.getText();
-                                xNodeInfo.recycle();
-                                if (TextUtils.equals(xText, "x")) {
-                                    AccessibilityNodeInfo numNodeInfo = nodeInfo.getChild(i + 2);
+                                AccessibilityNodeInfo xNodeInfo = i + 1 < nodeInfo.getChildCount() ? nodeInfo.getChild(i + 1) : null;
+                                CharSequence xText = xNodeInfo != null ? xNodeInfo.getText() : null;
+                                if (xNodeInfo != null) {
+                                    xNodeInfo.recycle();
+                                }
+                                AccessibilityNodeInfo numNodeInfo = TextUtils.equals(xText, "x") && i + 2 < nodeInfo.getChildCount()
+                                        ? nodeInfo.getChild(i + 2) : null;
+                                if (numNodeInfo != null) {
                                     CharSequence numText = numNodeInfo.getText();
                                     numNodeInfo.recycle();
                                     sb.append(xText);
@@ -323,6 +326,9 @@ public class LivePlayingMenuImpl implements IPlugin {
                 for (AccessibilityWindowInfo accessibilityWindowInfo : windowInfos) {
                     if (accessibilityWindowInfo.getType() == AccessibilityWindowInfo.TYPE_APPLICATION) {
                         AccessibilityNodeInfo nodeInfo = accessibilityWindowInfo.getRoot();
+                        if (nodeInfo == null) {
+                            continue;
+                        }
                         if (TextUtils.equals("com.ss.android.ugc.aweme", nodeInfo.getPackageName())) {
                             toStop = false;
                         }
@@ -375,6 +381,7 @@ public class LivePlayingMenuImpl implements IPlugin {
                 } else {
                     textSeted = false;
                 }
+                iSupport.recycleNodes(editNode);
                 exeResult.setSuccess(textSeted);
             }
         }
@@ -486,7 +493,11 @@ public class LivePlayingMenuImpl implements IPlugin {
             sb.append(text).append("; ");
         } else {
             for (int i = 0; i < nodeInfo.getChildCount(); i++) {
-                getNodeText(nodeInfo.getChild(i), sb);
+                AccessibilityNodeInfo child = nodeInfo.getChild(i);
+                getNodeText(child, sb);
+                if (child != null) {
+                    child.recycle();
+                }
             }
         }
     }

@@ -190,7 +190,7 @@ public class MainMenuImpl implements IPlugin {
 						iSupport.recycleNodes(child);
 					}
 				}
-				iSupport.recycleNodes(pNode);
+				iSupport.recycleNodes(node, pNode);
 			}
 		}else if(TextUtils.equals(task.getAction(), "CommendPost")) {	//发布评论
 			// 1.根据参数查找“评论”编辑框的节点
@@ -223,7 +223,9 @@ public class MainMenuImpl implements IPlugin {
 							iSupport.recycleNodes(child);
 						}
 					}
+					iSupport.recycleNodes(pNode);
 				}
+				iSupport.recycleNodes(node);
 
 				// This is the click result when an ImageView was found, otherwise the set-text
 				// result.

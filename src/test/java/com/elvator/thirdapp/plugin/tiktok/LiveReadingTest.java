@@ -140,7 +140,10 @@ public class LiveReadingTest {
 		scroll(4, both, node("android.view.ViewGroup", null, "$5", text("子")),
 				node("android.view.ViewGroup", null, null, text("小红"), node("android.view.ViewGroup", "说", null)));
 		gifts("小明", null, "送出玫瑰", "x", "2", "小红", "送出墨镜", "x3", "小刚", "送出小心心", "x", "1");
-		assertEquals(Arrays.asList("描述; ", "5; ", "小红; 说; ", "小明送出玫瑰x2", "小红送出墨镜", "小刚送出小心心x1"), host.said);
+		gifts("小美", "送出火箭", "x");
+		gifts("小丽", "送出跑车");
+		assertEquals(Arrays.asList("描述; ", "5; ", "小红; 说; ", "小明送出玫瑰x2", "小红送出墨镜", "小刚送出小心心x1", "小美送出火箭",
+				"小丽送出跑车"), host.said);
 	}
 
 	@Test
