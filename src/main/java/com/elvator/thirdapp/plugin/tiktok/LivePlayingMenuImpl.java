@@ -251,20 +251,20 @@ public class LivePlayingMenuImpl implements IPlugin {
                     itemCount = event.getItemCount();
                     AccessibilityNodeInfo nodeInfo = event.getSource();
                     for (int i = 0; i < nodeInfo.getChildCount(); i++) {
-                        AccessibilityNodeInfo lastChild = nodeInfo.getChild(i);
-                        if (lastChild == null) {
+                        AccessibilityNodeInfo child = nodeInfo.getChild(i);
+                        if (child == null) {
                             continue;
                         }
                         try {
                             StringBuilder sb = new StringBuilder();
-                            getNodeText(lastChild, sb);
+                            getNodeText(child, sb);
                             if (msgEnqueue(sb.toString())) {
                                 // '$' is removed only from the spoken text. The stored key keeps
                                 // it, so duplicates are still detected.
                                 TiktokUtil.independentAddSpeak(iSupport, sb.toString().replace("$", ""));
                             }
                         } finally {
-                            lastChild.recycle();
+                            child.recycle();
                         }
                     }
                     nodeInfo.recycle();
@@ -276,13 +276,13 @@ public class LivePlayingMenuImpl implements IPlugin {
                     AccessibilityNodeInfo nodeInfo = event.getSource();
                     CharSequence fansName = null;
                     for (int i = 0; i < nodeInfo.getChildCount(); i++) {
-                        AccessibilityNodeInfo lastChild = nodeInfo.getChild(i);
-                        if (lastChild == null) {
+                        AccessibilityNodeInfo child = nodeInfo.getChild(i);
+                        if (child == null) {
                             continue;
                         }
                         try {
-                            if (TextUtils.equals("android.widget.TextView", lastChild.getClassName())) {
-                                CharSequence text = lastChild.getText();
+                            if (TextUtils.equals("android.widget.TextView", child.getClassName())) {
+                                CharSequence text = child.getText();
                                 // A TextView that does not start with '送' is taken as the sender
                                 // name. The next '送' line is joined to the last such name, and an
                                 // optional "x" and count from the two following siblings are
@@ -312,7 +312,7 @@ public class LivePlayingMenuImpl implements IPlugin {
                                 }
                             }
                         } finally {
-                            lastChild.recycle();
+                            child.recycle();
                         }
                     }
                     nodeInfo.recycle();
